@@ -1,0 +1,8 @@
+package com.garviren.huaweiobs;
+
+/**
+ * No resource.
+ */
+public final class R {
+    private R(){}
+}
