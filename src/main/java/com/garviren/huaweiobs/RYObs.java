@@ -202,6 +202,7 @@ public class RYObs extends WXModule {
                 !options.containsKey("key") ||
                 !options.containsKey("path")
             ) {
+            this.callbackParam(callback, "bucket、key和path参数为必填");
             return;
         }
         String bucket = options.getString("bucket");
