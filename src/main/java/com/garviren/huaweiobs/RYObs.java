@@ -66,7 +66,14 @@ public class RYObs extends WXModule {
         String sk = options.getString("secretKey");
         String endPoint = options.getString("endPoint");
         // The client and data model are replaced before docPath is checked. A failed docPath check
-        // still leaves the new client in place.
+        // still leaves the new client in place. A client from an earlier init is closed first.
+        if (this.client != null) {
+            try {
+                this.client.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         this.client = new ObsClient(ak, sk, endPoint);
 
         if (!options.containsKey("docPath")) {
@@ -116,8 +123,8 @@ public class RYObs extends WXModule {
         PutObjectRequest request = new PutObjectRequest(bucket, key);
 
         request.setFile(new File(path));
-        // Progress, onSuccess and onFailure events all go to the upload listener.
-        // setUploadListener must have been called before uploading.
+        // Progress, onSuccess and onFailure events all go to the upload listener. Without one
+        // they are skipped.
         request.setProgressListener(new ProgressListener() {
             @Override
             public void progressChanged(ProgressStatus progressStatus) {
@@ -126,7 +133,7 @@ public class RYObs extends WXModule {
                 data.put("key", key);
                 data.put("currentSize", progressStatus.getTransferredBytes());
                 data.put("totalSize", progressStatus.getTotalBytes());
-                uploadListenCallback.invokeAndKeepAlive(data);
+                invokeListener(uploadListenCallback, data);
             }
         });
         PutObjectResult result = null;
@@ -136,19 +143,30 @@ public class RYObs extends WXModule {
                 JSONObject data = new JSONObject();
                 data.put("eventType", "onSuccess");
                 data.put("key", key);
-                this.uploadListenCallback.invokeAndKeepAlive(data);
+                this.invokeListener(this.uploadListenCallback, data);
             } else {
                 JSONObject data = new JSONObject();
                 data.put("eventType", "onFailure");
                 data.put("key", key);
                 data.put("statusCode", result.getStatusCode());
-                this.uploadListenCallback.invokeAndKeepAlive(data);
+                this.invokeListener(this.uploadListenCallback, data);
             }
         } catch (ObsException e) {
             e.printStackTrace();
+            JSONObject data = new JSONObject();
+            data.put("eventType", "onFailure");
+            data.put("key", key);
+            data.put("statusCode", e.getResponseCode());
+            this.invokeListener(this.uploadListenCallback, data);
+            this.callbackFail(callback, e.getResponseCode(), "上传失败");
+            return;
+        } catch (IllegalArgumentException e) {
+            // The SDK refuses an argument, such as a path that names no file, before any request.
+            this.callbackParam(callback, e.getMessage());
+            return;
         }
-        // The direct callback only reports that the call finished. The upload outcome, including a
-        // non-200 status, is sent as a listener event. An ObsException is only printed.
+        // The direct callback reports that the call finished. The upload outcome, including a
+        // non-200 status, is sent as a listener event. An ObsException is also answered as a failure.
         this.callbackSucc(callback);
     }
 
@@ -164,7 +182,13 @@ public class RYObs extends WXModule {
         GetObjectMetadataRequest request = new GetObjectMetadataRequest();
         request.setBucketName(bucket);
         request.setObjectKey(key);
-        ObjectMetadata metadata = this.client.getObjectMetadata(request);
+        ObjectMetadata metadata;
+        try {
+            metadata = this.client.getObjectMetadata(request);
+        } catch (ObsException e) {
+            this.callbackFail(callback, e.getResponseCode(), "获取元数据错误");
+            return;
+        }
         int code = metadata.getStatusCode();
         // Only HTTP 200 counts as success here.
         if (code == 200) {
@@ -232,7 +256,7 @@ public class RYObs extends WXModule {
                 data.put("key", key);
                 data.put("currentSize", status.getTransferredBytes());
                 data.put("totalSize", status.getTotalBytes());
-                downloadListenCalback.invokeAndKeepAlive(data);
+                invokeListener(downloadListenCalback, data);
             }
         });
 
@@ -248,19 +272,26 @@ public class RYObs extends WXModule {
                 data.put("eventType", "onSuccess");
                 data.put("key", key);
                 data.put("path", tempPath);
-                this.downloadListenCalback.invokeAndKeepAlive(data);
+                this.invokeListener(this.downloadListenCalback, data);
             } else {
                 JSONObject data = new JSONObject();
                 data.put("eventType", "onFailure");
                 data.put("key", key);
                 data.put("statusCode", metaData.getStatusCode());
-                this.downloadListenCalback.invokeAndKeepAlive(data);
+                this.invokeListener(this.downloadListenCalback, data);
             }
         } catch (ObsException e) {
             e.printStackTrace();
+            JSONObject data = new JSONObject();
+            data.put("eventType", "onFailure");
+            data.put("key", key);
+            data.put("statusCode", e.getResponseCode());
+            this.invokeListener(this.downloadListenCalback, data);
+            this.callbackFail(callback, e.getResponseCode(), "下载失败");
+            return;
         }
-        // As with upload, the real outcome goes to the download listener. This callback only marks
-        // completion.
+        // As with upload, the real outcome goes to the download listener. This callback marks
+        // completion, or answers an ObsException as a failure.
         this.callbackSucc(callback);
     }
 
@@ -295,7 +326,13 @@ public class RYObs extends WXModule {
         if (options.containsKey("requestPays")) {
             request.setRequesterPays(options.getBooleanValue("requestPays"));
         }
-        ObjectListing result = this.client.listObjects(request);
+        ObjectListing result;
+        try {
+            result = this.client.listObjects(request);
+        } catch (ObsException e) {
+            this.callbackFail(callback, e.getResponseCode(), "列表失败");
+            return;
+        }
         int code = result.getStatusCode();
         if (code == 200) {
             JSONObject lResult = this.dataModel.jsObjectListResult(result);
@@ -321,7 +358,15 @@ public class RYObs extends WXModule {
         DeleteObjectRequest request = new DeleteObjectRequest();
         request.setBucketName(bucket);
         request.setObjectKey(key);
-        DeleteObjectResult result = this.client.deleteObject(request);
+        DeleteObjectResult result;
+        try {
+            result = this.client.deleteObject(request);
+        } catch (ObsException e) {
+            JSONObject callbackObject = new JSONObject();
+            callbackObject.put("code", e.getResponseCode());
+            callback.invoke(callbackObject);
+            return;
+        }
         // 204 No Content is accepted as success too. On failure the reply carries only the status
         // code, with no msg.
         if (result.getStatusCode() == 200 ||
@@ -368,6 +413,8 @@ public class RYObs extends WXModule {
             result = this.client.deleteObjects(request);
         } catch (Exception e) {
             e.printStackTrace();
+            this.callbackFail(callback, "批量删除失败");
+            return;
         }
         if (result.getStatusCode() == 200 ||
             result.getStatusCode() == 204) {
@@ -419,6 +466,13 @@ public class RYObs extends WXModule {
             return target.startsWith(base);
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private void invokeListener (JSCallback listener, JSONObject data) {
+        // A listener that was never set or was removed is null, and its events are skipped.
+        if (listener != null) {
+            listener.invokeAndKeepAlive(data);
         }
     }
 

@@ -215,11 +215,54 @@ public class RYObsTest {
     }
 
     @Test
-    public void removeListenersAnswerTrue() {
+    public void removedListenersGetNoEventsAndTransfersStillAnswer() throws Exception {
+        Recorder listener = new Recorder();
+        module.setUploadListener(new JSONObject(), listener);
+        module.setDownloadListener(new JSONObject(), listener);
         Recorder answer = new Recorder();
         module.removeUploadListener(new JSONObject(), answer);
         module.removeDownloadListener(new JSONObject(), answer);
-        assertEquals("[{\"status\":true}, {\"status\":true}]", answer.invoked.toString());
+        File file = tmp.newFile();
+        Files.write(file.toPath(), "quiet".getBytes(StandardCharsets.UTF_8));
+        module.uploadObject(options("{key:'quiet.txt'}").fluentPut("path", file.getPath()), answer);
+        module.downloadObject(options("{key:'quiet.txt',path:'quiet.txt'}"), answer);
+
+        assertEquals(4, answer.invoked.size());
+        for (JSONObject reply : answer.invoked) {
+            assertEquals(true, reply.get("status"));
+        }
+        assertEquals(2, listener.keptAlive.size());
+        assertEquals("quiet", new String(Files.readAllBytes(new File(docPath, "quiet.txt").toPath()),
+                StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failedRequestsAnswerTheCallerAndTheListener() throws Exception {
+        Recorder listener = new Recorder();
+        module.setUploadListener(new JSONObject(), listener);
+        module.setDownloadListener(new JSONObject(), listener);
+        Recorder answer = new Recorder();
+        String file = tmp.newFile().getPath();
+        module.uploadObject(JSON.parseObject("{bucket:'none',key:'k'}").fluentPut("path", file), answer);
+        module.downloadObject(options("{key:'none',path:'none'}"), answer);
+        module.headObject(options("{key:'none'}"), answer);
+        module.listObject(JSON.parseObject("{bucket:'none'}"), answer);
+        module.deleteObject(JSON.parseObject("{bucket:'none',key:'k'}"), answer);
+        module.deleteObjects(JSON.parseObject("{bucket:'none',keyList:['k']}"), answer);
+        module.uploadObject(options("{key:'k'}").fluentPut("path", file + ".none"), answer);
+
+        StringBuilder codes = new StringBuilder();
+        for (JSONObject reply : answer.invoked) {
+            codes.append(reply.getIntValue("code")).append(' ');
+        }
+        assertEquals("404 404 404 404 404 911 110", codes.toString().trim());
+        StringBuilder failures = new StringBuilder();
+        for (JSONObject event : listener.keptAlive) {
+            if ("onFailure".equals(event.get("eventType"))) {
+                failures.append(event.get("key")).append(' ').append(event.get("statusCode")).append(' ');
+            }
+        }
+        assertEquals("k 404 none 404", failures.toString().trim());
     }
 
     @Test
