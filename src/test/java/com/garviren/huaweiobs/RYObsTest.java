@@ -251,11 +251,7 @@ public class RYObsTest {
         module.deleteObjects(JSON.parseObject("{bucket:'none',keyList:['k']}"), answer);
         module.uploadObject(options("{key:'k'}").fluentPut("path", file + ".none"), answer);
 
-        StringBuilder codes = new StringBuilder();
-        for (JSONObject reply : answer.invoked) {
-            codes.append(reply.getIntValue("code")).append(' ');
-        }
-        assertEquals("404 404 404 404 404 911 110", codes.toString().trim());
+        assertEquals("404 404 404 404 404 911 110", keys((JSONArray) JSON.toJSON(answer.invoked), "code"));
         StringBuilder failures = new StringBuilder();
         for (JSONObject event : listener.keptAlive) {
             if ("onFailure".equals(event.get("eventType"))) {
