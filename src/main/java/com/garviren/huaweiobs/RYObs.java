@@ -45,7 +45,7 @@ public class RYObs extends WXModule {
     private RYObsDataModel dataModel;
     private String docPath;
     private JSCallback uploadListenCallback;
-    private JSCallback downloadListenCalback;
+    private JSCallback downloadListenCallback;
 
 
     @JSMethod(uiThread = false)
@@ -206,16 +206,16 @@ public class RYObs extends WXModule {
     public void setDownloadListener (JSONObject options, JSCallback callback) {
         // Only one download listener is held and kept alive. It receives every download's progress
         // and result events.
-        this.downloadListenCalback = callback;
+        this.downloadListenCallback = callback;
         JSONObject data = new JSONObject();
         data.put("status", true);
-        this.downloadListenCalback.invokeAndKeepAlive(data);
+        this.downloadListenCallback.invokeAndKeepAlive(data);
     }
 
     @JSMethod(uiThread = false)
     public void removeDownloadListener (JSONObject options, JSCallback callback) {
-        if (this.downloadListenCalback != null) {
-            this.downloadListenCalback = null;
+        if (this.downloadListenCallback != null) {
+            this.downloadListenCallback = null;
         }
         this.callbackSucc(callback);
     }
@@ -256,7 +256,7 @@ public class RYObs extends WXModule {
                 data.put("key", key);
                 data.put("currentSize", status.getTransferredBytes());
                 data.put("totalSize", status.getTotalBytes());
-                invokeListener(downloadListenCalback, data);
+                invokeListener(downloadListenCallback, data);
             }
         });
 
@@ -272,13 +272,13 @@ public class RYObs extends WXModule {
                 data.put("eventType", "onSuccess");
                 data.put("key", key);
                 data.put("path", tempPath);
-                this.invokeListener(this.downloadListenCalback, data);
+                this.invokeListener(this.downloadListenCallback, data);
             } else {
                 JSONObject data = new JSONObject();
                 data.put("eventType", "onFailure");
                 data.put("key", key);
                 data.put("statusCode", metaData.getStatusCode());
-                this.invokeListener(this.downloadListenCalback, data);
+                this.invokeListener(this.downloadListenCallback, data);
             }
         } catch (ObsException e) {
             e.printStackTrace();
@@ -286,7 +286,7 @@ public class RYObs extends WXModule {
             data.put("eventType", "onFailure");
             data.put("key", key);
             data.put("statusCode", e.getResponseCode());
-            this.invokeListener(this.downloadListenCalback, data);
+            this.invokeListener(this.downloadListenCallback, data);
             this.callbackFail(callback, e.getResponseCode(), "下载失败");
             return;
         }
