@@ -407,7 +407,6 @@ public class RYObs extends WXModule {
             kvs[i] = kv;
         }
         request.setKeyAndVersions(kvs);
-        request.setKeyAndVersions(kvs);
         DeleteObjectsResult result = null;
         try {
             result = this.client.deleteObjects(request);
