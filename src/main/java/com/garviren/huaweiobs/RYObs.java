@@ -231,10 +231,10 @@ public class RYObs extends WXModule {
         }
         String bucket = options.getString("bucket");
         String key = options.getString("key");
-        String remotePath = options.getString("path");
+        String relativePath = options.getString("path");
         // The path from JS is relative to docPath and joined by plain concatenation. The check
         // below is what keeps a value like "../f" from writing outside docPath.
-        String path = this.docPath + "/" + remotePath;
+        String path = this.docPath + "/" + relativePath;
         if (!this.isInsideDocPath(path)) {
             this.callbackParam(callback, "path参数必须位于docPath目录内");
             return;
@@ -267,11 +267,10 @@ public class RYObs extends WXModule {
                 // The reported path uses the "_doc/" form rather than the absolute path. This
                 // matches init's expectation that docPath is the system path of '_doc', so JS gets
                 // a path it can resolve itself.
-                String tempPath = "_doc/" + remotePath;
                 JSONObject data = new JSONObject();
                 data.put("eventType", "onSuccess");
                 data.put("key", key);
-                data.put("path", tempPath);
+                data.put("path", "_doc/" + relativePath);
                 this.invokeListener(this.downloadListenCallback, data);
             } else {
                 JSONObject data = new JSONObject();
