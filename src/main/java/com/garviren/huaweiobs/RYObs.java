@@ -402,8 +402,7 @@ public class RYObs extends WXModule {
         // targeted.
         for (int i = 0; i < keyList.size(); i++) {
             String objKey = keyList.getString(i);
-            KeyAndVersion kv = new KeyAndVersion(objKey);
-            kvs[i] = kv;
+            kvs[i] = new KeyAndVersion(objKey);
         }
         request.setKeyAndVersions(kvs);
         DeleteObjectsResult result = null;
