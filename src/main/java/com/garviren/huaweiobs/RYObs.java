@@ -110,7 +110,7 @@ public class RYObs extends WXModule {
     }
 
     @JSMethod(uiThread = false)
-        public void uploadObject (JSONObject options, JSCallback callback) {
+    public void uploadObject (JSONObject options, JSCallback callback) {
         if (!options.containsKey("bucket") ||
             !options.containsKey("path") ||
             !options.containsKey("key")) {
